@@ -464,7 +464,6 @@ public class KingIdAuthenActivity extends Activity {
     public final void configureWebView() {
 
         emptyView.setVisibility(View.GONE);
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
