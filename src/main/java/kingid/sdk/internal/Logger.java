@@ -14,6 +14,6 @@ public class Logger {
     }
 
     public static void log(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
+        Log.d(tag, msg);
     }
 }
