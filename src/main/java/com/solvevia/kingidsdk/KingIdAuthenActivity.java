@@ -125,6 +125,7 @@ public class KingIdAuthenActivity extends Activity {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            if (!req.isForMainFrame()) return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Logger.log("onPageFinished: " + rerr.getDescription());
             }
@@ -242,7 +243,7 @@ public class KingIdAuthenActivity extends Activity {
                         return false;
                     }
                     final String redirectUri = config.getRedirectUri();
-                    if (url.startsWith(redirectUri.toLowerCase())) {
+                    if (url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
                         String code; // authorization code
                         webView.setVisibility(View.INVISIBLE);
                         webView.stopLoading();
@@ -334,6 +335,7 @@ public class KingIdAuthenActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dismissProgressDialog();
                         finish();
                         if (callback != null) {
                             KingIdException exception = new KingIdException(404, getString(R.string.str_token_invalid));
@@ -346,6 +348,7 @@ public class KingIdAuthenActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dismissProgressDialog();
                         finish();
                         if (callback != null) {
                             callback.onSuccess(token);

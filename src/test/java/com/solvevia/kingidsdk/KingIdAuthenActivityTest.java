@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -33,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
@@ -68,6 +72,17 @@ public class KingIdAuthenActivityTest {
         assertEquals(code, result.failure.getCode());
         assertTrue(activity.isFinishing());
         result.failure = null;
+    }
+
+    /** A page's request, for the main frame or for a part of it such as an image. */
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return "isForMainFrame".equals(method.getName()) ? mainFrame : null;
+                    }
+                });
     }
 
     @Test
@@ -108,6 +123,20 @@ public class KingIdAuthenActivityTest {
         KingIdController.shared().login(app);
         KingIdAuthenActivity activity = open();
         WebViewClient client = client(activity);
+        WebResourceError timeout = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_TIMEOUT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "timeout";
+            }
+        };
+        client.onReceivedError(activity.webView, request(false), timeout);
+        assertFalse(activity.isFinishing());
+        assertNull(result.failure);
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, ""));
         assertFailed(401, activity);
@@ -121,17 +150,7 @@ public class KingIdAuthenActivityTest {
         assertFailed(404, activity);
         client.onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", REDIRECT);
         assertFailed(WebViewClient.ERROR_HOST_LOOKUP, activity);
-        client.onReceivedError(activity.webView, null, new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return WebViewClient.ERROR_TIMEOUT;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "timeout";
-            }
-        });
+        client.onReceivedError(activity.webView, request(true), timeout);
         assertFailed(WebViewClient.ERROR_TIMEOUT, activity);
 
         KingIdController.init(null);

@@ -39,7 +39,7 @@ public class LoginExampleTest {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         final Result result = new Result();
         KingIdController.init(new KingIdController.Config(app, "app", "secret",
-                "https://app.example/kingid/callback", false, result)).login(app);
+                "https://app.example/KingID/callback", false, result)).login(app);
 
         // the SDK's login page opens the authorize address
         Intent intent = shadowOf(app).getNextStartedActivity();
