@@ -124,10 +124,10 @@ public class KingIdAuthenActivity extends Activity {
 
         @TargetApi(Build.VERSION_CODES.M)
         @Override
-        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            if (!req.isForMainFrame()) return;
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Logger.log("onPageFinished: " + rerr.getDescription());
+                Logger.log("onPageFinished: " + error.getDescription());
             }
             dismissProgressDialog();
             webView.setVisibility(View.GONE);
@@ -136,15 +136,15 @@ public class KingIdAuthenActivity extends Activity {
             int errorCode = 300;
             finish();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                emptyView.setText(rerr.getDescription());
-                errorMessage = String.valueOf(rerr.getDescription());
-                errorCode = rerr.getErrorCode();
+                emptyView.setText(error.getDescription());
+                errorMessage = String.valueOf(error.getDescription());
+                errorCode = error.getErrorCode();
             } else {
                 emptyView.setText(getString(R.string.unknown_error));
             }
             if (callback != null) {
                 int code = errorCode;
-                if (rerr == null) code = 300;
+                if (error == null) code = 300;
                 KingIdException exception = new KingIdException(code, errorMessage);
                 callback.onFailed(exception);
             }
@@ -174,8 +174,8 @@ public class KingIdAuthenActivity extends Activity {
         }
 
         @Override
-        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError primaryError) {
-            handleSslError(view, handler, primaryError);
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            handleSslError(view, handler, error);
         }
 
         private void revealWebView() {
