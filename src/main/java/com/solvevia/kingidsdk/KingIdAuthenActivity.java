@@ -31,7 +31,6 @@ import com.solvevia.kingidsdk.entities.AccessToken;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -143,9 +142,8 @@ public class KingIdAuthenActivity extends Activity {
                 emptyView.setText(getString(R.string.unknown_error));
             }
             if (callback != null) {
-                int code = errorCode;
-                if (error == null) code = 300;
-                KingIdException exception = new KingIdException(code, errorMessage);
+                if (error == null) errorCode = 300;
+                KingIdException exception = new KingIdException(errorCode, errorMessage);
                 callback.onFailed(exception);
             }
         }
@@ -381,8 +379,8 @@ public class KingIdAuthenActivity extends Activity {
 
         progressDialog = new ProgressDialog(this);
 
-        emptyView = (TextView) findViewById(R.id.textview_empty);
-        webView = (WebView) findViewById(R.id.webview_login_native);
+        emptyView = findViewById(R.id.textview_empty);
+        webView = findViewById(R.id.webview_login_native);
 
         KingIdController.Config config = null;
         if (KingIdController.shared() != null) {
@@ -476,7 +474,7 @@ public class KingIdAuthenActivity extends Activity {
         webView.addJavascriptInterface(new JsBridgeHandler(webView, this), "KingBridgeHandler");
         webView.setWebViewClient(new WebClient(this));
         String userAgent = webView.getSettings().getUserAgentString();
-        String newUserAgent = userAgent + " KingIDSDk-Android/" + "1.1.2-outside";
+        String newUserAgent = userAgent + " KingIDSDk-Android/1.1.2-outside";
         webView.getSettings().setUserAgentString(newUserAgent);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.loadUrl(url);
@@ -508,8 +506,7 @@ public class KingIdAuthenActivity extends Activity {
                     if (bytes != null) {
                         CertificateFactory certificateFactory =
                                 CertificateFactory.getInstance("X.509");
-                        Certificate cert = certificateFactory.generateCertificate(new ByteArrayInputStream(bytes));
-                        certificate = (X509Certificate) cert;
+                        certificate = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(bytes));
                     }
                     // If certificate is trusted, continue loading page
                     x509TrustManager.checkServerTrusted(new X509Certificate[]{certificate}, "ECDH_RSA");
